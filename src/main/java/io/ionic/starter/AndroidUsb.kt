@@ -35,7 +35,7 @@ class AndroidUsb : Plugin() {
 
     override fun load() {
         usbManager = context.getSystemService(Context.USB_SERVICE) as UsbManager
-        GpioUtils.getInstance().startGpioThread();
+        GpioUtils.instance.startGpioThread();
 
         filter = IntentFilter().apply {
             addAction(ACTION_ON_ATTACH_PERMISSION)
@@ -75,7 +75,7 @@ class AndroidUsb : Plugin() {
     fun startSmartlinkSensorBoard(call: PluginCall) {
         Log.d("Gpio Thread", "Start");
         try {
-            GpioUtils.getInstance().startGpioThread();
+            GpioUtils.instance.startGpioThread();
             call.resolve()
         }catch (e: Exception) {
             call.reject("Gpio Start failed", e);
@@ -86,7 +86,7 @@ class AndroidUsb : Plugin() {
     fun stopSmartlinkSensorBoard(call: PluginCall) {
         Log.d("Gpio Thread", "Stop");
         try {
-            GpioUtils.getInstance().stopGpioThread();
+            GpioUtils.instance.stopGpioThread();
             call.resolve()
         }catch (e: Exception) {
             call.reject("Gpio Stop failed", e);
