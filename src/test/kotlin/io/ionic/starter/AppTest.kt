@@ -22,18 +22,20 @@ class AppTest {
     @Test
     fun gpioTogglesFromLoadStopsAndResumes() {
         GpioUtils.instance.stopGpioThread()
+        Thread.sleep(100)
         val app = RuntimeEnvironment.getApplication()
+        val before = levels(app).size
         val web = WebSide()
         Thread.sleep(1500)
-        assertEquals(listOf("0", "1"), levels(app))
+        assertEquals(listOf("0", "1"), levels(app).drop(before))
 
         web.plugin.stopSmartlinkSensorBoard(web.call("stop"))
         Thread.sleep(3500)
-        assertEquals(listOf("0", "1"), levels(app))
+        assertEquals(listOf("0", "1"), levels(app).drop(before))
 
         web.plugin.startSmartlinkSensorBoard(web.call("start"))
         Thread.sleep(1500)
-        assertEquals(listOf("0", "1", "0", "1"), levels(app))
+        assertEquals(listOf("0", "1", "0", "1"), levels(app).drop(before))
         assertEquals(listOf("stop: {}", "start: {}"), web.results)
         GpioUtils.instance.stopGpioThread()
     }
