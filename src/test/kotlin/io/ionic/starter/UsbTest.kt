@@ -1,8 +1,8 @@
 package io.ionic.starter
 
 import android.util.Base64
-import io.ionic.starter.usb.SensorBoard
 import com.getcapacitor.JSObject
+import io.ionic.starter.usb.SensorBoard
 import org.json.JSONObject
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
