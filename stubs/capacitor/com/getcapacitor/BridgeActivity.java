@@ -25,6 +25,14 @@ public class BridgeActivity extends Activity {
         }
     }
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        for (Plugin plugin : plugins.values()) {
+            plugin.handleOnDestroy();
+        }
+    }
+
     public Plugin getPlugin(String name) {
         return plugins.get(name);
     }

@@ -1,4 +1,4 @@
-// Stand-in for Capacitor 2's Plugin base class: its context, event listeners and one saved call.
+// Stand-in for Capacitor 2's Plugin base class: its context, event listeners, one saved call and the destroy hook.
 package com.getcapacitor;
 
 import android.content.Context;
@@ -18,6 +18,10 @@ public class Plugin {
     }
 
     public void load() {
+    }
+
+    /** Called when the host activity is destroyed. */
+    protected void handleOnDestroy() {
     }
 
     /** Keeps the call under its "eventName": every later event of that name is resolved on it. */

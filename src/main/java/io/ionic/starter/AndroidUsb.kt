@@ -48,6 +48,10 @@ class AndroidUsb : Plugin() {
         context.registerReceiver(usbPermissionReceiver, filter)
     }
 
+    override fun handleOnDestroy() {
+        context.unregisterReceiver(usbPermissionReceiver)
+    }
+
     /**
      * @param eventName "android-usb-data-deviceId", "android-usb-devices"
      */
@@ -230,9 +234,8 @@ class AndroidUsb : Plugin() {
                         intent.getBooleanExtra(UsbManager.EXTRA_PERMISSION_GRANTED, false) &&
                                 usbManager?.hasPermission(device) == true
                     if (permissionGranted) {
-                        // Completes the connect() call saved while permission was pending. Nothing
-                        // is resolved if permission was denied or the device is no longer
-                        // registered.
+                        // Completes the connect() call saved while permission was pending. It is
+                        // rejected if permission was denied or the device is no longer registered.
                         val usbCommunicator = usbCommunicators.get(device.deviceId.toString())
                         if (usbCommunicator != null) {
                             usbCommunicator.connect();
@@ -241,7 +244,13 @@ class AndroidUsb : Plugin() {
                             result.put("name", usbCommunicator.deviceSignature)
                             this@AndroidUsb.savedCall.resolve(result);
                             this@AndroidUsb.freeSavedCall()
+                        } else {
+                            this@AndroidUsb.savedCall?.reject("USB Device not found")
+                            this@AndroidUsb.freeSavedCall()
                         }
+                    } else {
+                        this@AndroidUsb.savedCall?.reject("USB permission denied")
+                        this@AndroidUsb.freeSavedCall()
                     }
                 }
             }

@@ -42,6 +42,7 @@ class UsbCommunicator(var device: UsbDevice,
             }
         } catch (e: Exception) {
             error = e.message ?: "UsbCommunicator InitConnection Error"
+            disconnect()
         }
     }
 
@@ -124,7 +125,7 @@ class UsbCommunicator(var device: UsbDevice,
     }
 
     inner class PollingThread : Thread() {
-        private var running = true
+        @Volatile private var running = true
 
         override fun run() {
             while (running) {
@@ -193,7 +194,7 @@ class UsbCommunicator(var device: UsbDevice,
 
         if (readCount > 0) {
             val readBytes = transferInBuffer.copyOf().toUByteArray()
-            deviceId = readBytes.slice(2..7).joinToString(":") { it.toString(16) }.uppercase()
+            deviceId = readBytes.slice(2..7).joinToString(":") { it.toString(16).padStart(2, '0') }.uppercase()
             Log.d("getDeviceID success", deviceId)
         } else {
             Log.d("getDeviceID fail", readCount.toString())

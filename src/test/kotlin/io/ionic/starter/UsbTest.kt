@@ -66,10 +66,12 @@ class UsbTest {
     }
 
     @Test
-    fun connectResolvesWithPermissionOrOnceGranted() {
+    fun connectResolvesWithPermissionOrOnceGrantedAndIsRejectedWhenDenied() {
         val free = SensorBoard(1, 3, mac, 23, 1, 5825, 49155)
+        val refused = SensorBoard(1, 4, mac, 23, 1, 5825, 49154)
         board.plugIn(app, true)
         free.plugIn(app, false)
+        refused.plugIn(app, false)
         web.idle()
         web.plugin.connect(web.call("connect", "id" to "1002"))
         web.plugin.isConnected(web.call("isConnected", "id" to "1002"))
@@ -81,6 +83,11 @@ class UsbTest {
         web.plugin.disconnect(web.call("disconnect", "id" to "1002"))
         web.plugin.isConnected(web.call("isConnected", "id" to "1002"))
         assertEquals(listOf("connect: {\"id\":\"1003\",\"name\":\"\"}", "disconnect: {}", "isConnected: {\"isConnected\":false}"), web.results.drop(2))
+
+        web.plugin.connect(web.call("connect", "id" to "1004"))
+        refused.answerPermission(app, false)
+        web.idle()
+        assertEquals("connect rejected: USB permission denied", web.results.last())
     }
 
     @Test
