@@ -7,7 +7,6 @@ import android.content.Intent
 import android.content.IntentFilter
 import android.hardware.usb.UsbDevice
 import android.hardware.usb.UsbManager
-import android.os.Parcelable
 import android.util.Base64
 import android.util.Log
 
@@ -68,7 +67,7 @@ class AndroidUsb : Plugin() {
             // The device id is the last dash-separated segment of the event name, so
             // "android-usb-data-1002" starts polling for the entry keyed "1002". If no entry
             // exists yet, nothing polls and the listener gets no data.
-            val deviceId = eventName.split("-").takeLast(1).get(0)
+            val deviceId = eventName.split("-").last()
             Log.d("call data", deviceId);
             val usbCommunicator = usbCommunicators.get(deviceId);
             usbCommunicator?.startPolling();
@@ -169,7 +168,7 @@ class AndroidUsb : Plugin() {
         val data = ByteArray(64);
 
         dataJSON.keys().forEach { key ->
-            data[key.toInt()] = dataJSON.getInt(key.toString()).toByte()
+            data[key.toInt()] = dataJSON.getInt(key).toByte()
         }
         val usbCommunicator = usbCommunicators.get(id);
         if (usbCommunicator != null) {
@@ -204,7 +203,7 @@ class AndroidUsb : Plugin() {
                 // results are handled one at a time.
                 synchronized(this) {
                     val device =
-                        intent.getParcelableExtra<Parcelable>(UsbManager.EXTRA_DEVICE) as UsbDevice
+                        intent.getParcelableExtra<UsbDevice>(UsbManager.EXTRA_DEVICE)!!
                     // Both the broadcast extra and a fresh hasPermission check must agree before a
                     // device counts as granted.
                     val permissionGranted =
@@ -229,7 +228,7 @@ class AndroidUsb : Plugin() {
             } else if (ACTION_ON_CONNECT_PERMISSION == action) {
                 synchronized(this) {
                     val device =
-                        intent.getParcelableExtra<Parcelable>(UsbManager.EXTRA_DEVICE) as UsbDevice
+                        intent.getParcelableExtra<UsbDevice>(UsbManager.EXTRA_DEVICE)!!
                     val permissionGranted =
                         intent.getBooleanExtra(UsbManager.EXTRA_PERMISSION_GRANTED, false) &&
                                 usbManager?.hasPermission(device) == true
@@ -272,7 +271,7 @@ class AndroidUsb : Plugin() {
         }
         // Only these product/vendor pairs are handled. The list must match the filter in
         // isUsbAttached, or devices get pruned or kept wrongly.
-        var deviceList = usbManager?.deviceList?.values?.filter {
+        val deviceList = usbManager?.deviceList?.values?.filter {
             (it.productId == 49154 && it.vendorId == 5825)
                     || (it.productId == 49155 && it.vendorId == 5825)
                     || (it.productId == 21007 && it.vendorId == 6421)
@@ -281,7 +280,7 @@ class AndroidUsb : Plugin() {
         }
 
         if (usbManager != null && deviceList != null) {
-            deviceList?.forEach { device ->
+            deviceList.forEach { device ->
                 // products 49154 and 49155 are registered without asking for permission
                 if (
                     (device.productId == 49154 || device.productId == 49155) ||
