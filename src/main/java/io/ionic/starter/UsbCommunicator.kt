@@ -48,13 +48,13 @@ class UsbCommunicator(var device: UsbDevice,
 
     fun connect() {
         if(device.vendorId == 17224 && device.productId == 21815) {
-            val ui = device.getInterface(0)
-            intf = ui
+            val usbInterface = device.getInterface(0)
+            intf = usbInterface
             connection = usbManager.openDevice(device)
-            connection?.claimInterface(ui, true)
+            connection?.claimInterface(usbInterface, true)
             connection?.controlTransfer(0x20, 0x22, 1, 1, null, 0, 1000)
-            for (i in 0 until ui.endpointCount) {
-                val iEndPoint = ui.getEndpoint(i)
+            for (i in 0 until usbInterface.endpointCount) {
+                val iEndPoint = usbInterface.getEndpoint(i)
                 iEndPoint?.let {
                     if (it.address == 0x82) {
                         inEndpoint = it
@@ -98,10 +98,7 @@ class UsbCommunicator(var device: UsbDevice,
     fun writeData(writeBytes: ByteArray) {
         if (connection != null) {
             synchronized(connection!!) {
-                device?.let {
-                    connection?.bulkTransfer(outEndpoint, writeBytes, writeBytes.size, 1000)
-
-                }
+                connection?.bulkTransfer(outEndpoint, writeBytes, writeBytes.size, 1000)
             }
         }
     }
@@ -161,7 +158,7 @@ class UsbCommunicator(var device: UsbDevice,
     }
 
     private fun transferInLoop(): MutableList<UByteArray> {
-        var dataOut = mutableListOf<UByteArray>()
+        val dataOut = mutableListOf<UByteArray>()
         var readCount = 1
         val transferInBuffer = ByteArray(64)
 
@@ -169,7 +166,7 @@ class UsbCommunicator(var device: UsbDevice,
             readCount = connection?.bulkTransfer(inEndpoint, transferInBuffer, transferInBuffer.size, 250) ?: -1
 
             if (readCount > 0) {
-                dataOut.add(transferInBuffer.copyOf().toUByteArray())
+                dataOut.add(transferInBuffer.toUByteArray())
             }
         }
 
@@ -193,7 +190,7 @@ class UsbCommunicator(var device: UsbDevice,
         var deviceId = ""
 
         if (readCount > 0) {
-            val readBytes = transferInBuffer.copyOf().toUByteArray()
+            val readBytes = transferInBuffer.toUByteArray()
             deviceId = readBytes.slice(2..7).joinToString(":") { it.toString(16).padStart(2, '0') }.uppercase()
             Log.d("getDeviceID success", deviceId)
         } else {
