@@ -18,7 +18,7 @@ class GpioUtils {
     private val scope = CoroutineScope(Job() + Dispatchers.IO)
     private var job: Job? = null
     fun startGpioThread() {
-        if (job == null || !(job?.isActive ?: false)) {
+        if (job?.isActive != true) {
             job = scope.launch {
                 gpioWriteLow()
                 delay(1000)
@@ -39,7 +39,7 @@ class GpioUtils {
     }
 
     fun stopGpioThread() {
-        if (job != null && (job?.isActive ?: false)) {
+        if (job?.isActive == true) {
             job?.cancel()
         }
     }

@@ -19,8 +19,7 @@ class MyApplication : MultiDexApplication() {
         Utils.init(this)
         application = this
 
-        val config: LogUtils.Config = LogUtils.getConfig()
-        config.setSingleTagSwitch(false)
+        LogUtils.getConfig().setSingleTagSwitch(false)
         LogUtils.getConfig().setConsoleSwitch(false)
         MultiDex.install(this)
     }

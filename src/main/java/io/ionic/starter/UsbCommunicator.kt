@@ -210,8 +210,9 @@ class UsbCommunicator(var device: UsbDevice,
 }
 
 /**
- * Lookup from a "number-number" key to a "C" code. Several keys share one code, for example "23-1"
- * and "28-1" both give "C0015". A key that is absent yields null from get.
+ * Sensor codes keyed by "sensor id-number of answers" to the identity query (see getDeviceName).
+ * Several keys share one code, for example "23-1" and "28-1" both give "C0015". A key that is
+ * absent yields null from get.
  */
 val SENSORS = mapOf(
   "30-1" to "C0001",
